@@ -1,0 +1,5 @@
+package com.minelor.islandraiders.amazon;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,6 @@
+package com.minelor.spartanwar.google.billing.v2;
+
+/**
+ * Empty placeholder class with no members.
+ */
+public class ResponseHandler {}

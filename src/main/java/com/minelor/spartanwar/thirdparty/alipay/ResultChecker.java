@@ -1,0 +1,7 @@
+package com.minelor.spartanwar.thirdparty.alipay;
+
+/**
+ * Empty class with no members or methods.
+ */
+public class ResultChecker {
+}

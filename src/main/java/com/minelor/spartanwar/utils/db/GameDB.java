@@ -1,0 +1,52 @@
+package com.minelor.spartanwar.utils.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.minelor.spartanwar.GameActivity;
+import com.minelor.spartanwar.utils.system.DebugUtil;
+import com.minelor.spartanwar.utils.system.DeviceInfo;
+
+/**
+ * Lazily created singleton helper for gamedata.sqlite. No schema is created here, so order_info
+ * must already exist in the file.
+ */
+public class GameDB extends SQLiteOpenHelper {
+	private static final String TAG = "GameDB";
+	private static final boolean DEBUG = false;
+	private static final int DATABASE_VERSION = 1;
+	private static final String DATABASE_FILENAME = "gamedata.sqlite";
+	private static final String DATABASE_PATH = "/data/data/" + DeviceInfo.getPackageName() + "/databases";
+	
+	private static GameDB sharedDB = null;
+	/**
+	 * Returns null while GameActivity.gameActivity is null, and the next call tries again.
+	 */
+	public synchronized static GameDB sharedDB() {
+		if (sharedDB == null) {
+			createDatabase();
+			if (GameActivity.gameActivity != null) {
+				sharedDB = new GameDB(GameActivity.gameActivity.getApplicationContext());
+			}
+		}
+		return sharedDB;
+	}
+
+	private GameDB(Context context) {
+		super(context, DATABASE_FILENAME, null, DATABASE_VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		DebugUtil.LogDebug(TAG, "DB onCreate");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		DebugUtil.LogDebug(TAG, "DB onUpgrade");
+	}
+
+	private static void createDatabase() {
+	}
+}
