@@ -18,7 +18,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	public static boolean isAlertMute = false;
 	public static boolean hasReceivedMsg = false;
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");		
+		super(GCMUtils.SENDER_ID);		
 	}
 	/*
 	 * (non-Javadoc)

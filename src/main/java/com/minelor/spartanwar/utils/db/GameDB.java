@@ -4,9 +4,16 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.minelor.engine.R;
 import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.utils.system.DebugUtil;
 import com.minelor.spartanwar.utils.system.DeviceInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Lazily created singleton helper for gamedata.sqlite. No schema is created here, so order_info
@@ -48,5 +55,26 @@ public class GameDB extends SQLiteOpenHelper {
 	}
 
 	private static void createDatabase() {
+		if (GameActivity.gameActivity == null) {
+			return;
+		}
+		File dbFile = GameActivity.gameActivity.getDatabasePath(DATABASE_FILENAME);
+		if (dbFile.exists()) {
+			return;
+		}
+		try {
+			dbFile.getParentFile().mkdirs();
+			InputStream in = GameActivity.gameActivity.getResources().openRawResource(R.raw.gamedata);
+			OutputStream out = new FileOutputStream(dbFile);
+			byte[] buffer = new byte[4096];
+			int length;
+			while ((length = in.read(buffer)) > 0) {
+				out.write(buffer, 0, length);
+			}
+			out.close();
+			in.close();
+		} catch (IOException e) {
+			DebugUtil.LogException(TAG, e);
+		}
 	}
 }

@@ -11,13 +11,15 @@ public class GameApplication extends Application implements Thread.UncaughtExcep
     private static final boolean DEBUG = true;
     private static final String TAG = "GameApplication";
 
+    private Thread.UncaughtExceptionHandler defaultHandler = null;
+
     @Override
     public void onCreate()
     {
         DebugUtil.LogWarn(TAG, "onCreate");
         super.onCreate();
-        // This replaces the default handler, so the lookup in uncaughtException gets this same
-        // object again.
+        // The system's handler is kept, so a crash still ends the way it would without this one.
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -56,7 +58,10 @@ public class GameApplication extends Application implements Thread.UncaughtExcep
             // kill the application
             CommonUtils.killSelf();
             // call Thread.UncaughtExceptionHandler
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, ex);
+            if (defaultHandler != null)
+            {
+                defaultHandler.uncaughtException(thread, ex);
+            }
             System.exit(10);
         }
         else
