@@ -116,7 +116,7 @@ public class GameActivity extends Activity {
 			showDialog(DIALOG_UNZIPPING);
 			break;
 		case 1001:
-			removeDialog(DIALOG_UNZIPPING);
+			dismissDialog(DIALOG_UNZIPPING);
 			showDialog(DIALOG_UNZIP_FAILED);
 			break;
 		case 1002:
@@ -125,7 +125,7 @@ public class GameActivity extends Activity {
 			}
 			break;
 		case 1003:
-			removeDialog(DIALOG_UNZIPPING);
+			dismissDialog(DIALOG_UNZIPPING);
 			startGame();
 			break;
 		case 1004:
