@@ -34,10 +34,6 @@ public class AppsFlyerLib extends BroadcastReceiver {
         }
     }
 
-    public static synchronized String getAppsFlyerKey() {
-        return key;
-    }
-
     public static synchronized String getReferrer() {
         return referrer;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the GCM client library's GCMRegistrar and for the GCM push server: keeps the
-// registration id and the on-server flag in the app's SharedPreferences; register/unregister
-// answer as the server would, with a REGISTRATION intent to the app's GCM service.
+// registration id and the on-server flag in the app's SharedPreferences; register
+// answers as the server would, with a REGISTRATION intent to the app's GCM service.
 package com.google.android.gcm;
 
 import android.content.ComponentName;
@@ -37,22 +37,12 @@ public final class GCMRegistrar {
         startAppService(context, intent);
     }
 
-    public static void unregister(Context context) {
-        Intent intent = new Intent(ACTION_REGISTRATION);
-        intent.putExtra("unregistered", context.getPackageName());
-        startAppService(context, intent);
-    }
-
     /** No receiver or timer is held by the stand-in, so there is nothing to release. */
     public static void onDestroy(Context context) {
     }
 
     public static String getRegistrationId(Context context) {
         return prefs(context).getString(KEY_REG_ID, "");
-    }
-
-    public static boolean isRegistered(Context context) {
-        return getRegistrationId(context).length() > 0;
     }
 
     public static boolean isRegisteredOnServer(Context context) {

@@ -26,10 +26,6 @@ public class GoogleApiClient {
         return playerName != null;
     }
 
-    public String getPlayerName() {
-        return playerName;
-    }
-
     /** Live set of unlocked achievement ids. */
     public Set<String> getUnlockedAchievements() {
         return unlocked;
