@@ -97,7 +97,6 @@ public class GameActivity extends Activity {
 		setContentView(R.layout.game_layout);
 		gameLayout = (MyRelativeLayout) findViewById(R.id.gameLayout);
 
-		DeviceInfo.init();
 		DataUtils.initGameSettings();
 		if (!DataUtils.isStorageMounted()) {
 			showDialog(DIALOG_NEED_MOUNT_SD);
@@ -138,6 +137,8 @@ public class GameActivity extends Activity {
 	}
 
 	private void startGame() {
+		// After the data reset, so that the engine's Documents folder it makes stays.
+		DeviceInfo.init();
 		GL2JNILib.setupPaths();
 		GL2JNILib.createView();
 

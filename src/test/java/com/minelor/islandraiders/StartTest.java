@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 
+import com.android.vending.billing.PlayBillingStandIn;
 import com.minelor.engine.R;
 import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.utils.common.CommonUtils;
@@ -20,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -49,17 +56,28 @@ public class StartTest {
 		assertEquals(versionCode, DataUtils.getSharedPreferences().getInt(DataUtils.KEY_CURRENT_VERSION, -1));
 		assertTrue(DataUtils.isFirstInstall());
 		assertEquals("com.minelor.islandraiders", CommonUtils.getBundleIdentifier());
-		assertEquals(DeviceInfo.getDocPath(), new File(Environment.getExternalStorageDirectory(), "tap4fun/islandraiders/Documents").getPath());
+		File docs = new File(Environment.getExternalStorageDirectory(), "tap4fun/islandraiders/Documents");
+		assertEquals(DeviceInfo.getDocPath(), docs.getPath());
+		assertTrue(docs.isDirectory());
 	}
 
 	@Test
-	public void aSecondStartGoesStraightToTheGame() {
-		GameActivity first = GameTestSupport.startGame().get();
+	public void aStartAfterQuittingGoesStraightToTheGameWithPlayBilling() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "Billing"), new PlayBillingStandIn(app));
+		ActivityController<GameActivity> first = GameTestSupport.startGame();
 		int dialogs = ShadowDialog.getShownDialogs().size();
-		first.finish();
-		GameActivity second = Robolectric.buildActivity(GameActivity.class).create().get();
+		first.get().finish();
+		first.pause().stop().destroy();
+		ShadowLog.clear();
+		GameActivity second = Robolectric.buildActivity(GameActivity.class).create().start().resume().get();
 		assertTrue(second.isGameRunning);
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		// The new start sets billing up again and reads the inventory.
+		GameTestSupport.waitFor(() -> ShadowLog.getLogsForTag("StoreUtils").stream()
+				.anyMatch(item -> item.msg.equals("Query inventory was successful.")));
 	}
 
 	@Test

@@ -350,9 +350,6 @@ public class StoreUtils {
         }
 
         currentInv = null;
-        mPurchaseFinishedListener = null;
-        mGotInventoryListener = null;
-        mConsumeFinishedListener = null;
 
         GameActivity.gameActivity.mGLView.queueEvent(new Runnable() {
             @Override
