@@ -68,14 +68,24 @@ public class EngineCallbacksTest {
 
 	@Test
 	@Config(shadows = {Rec.class})
-	public void alertFromTheGlThreadSendsItsTagBackOnOk() {
+	public void alertFromTheGlThreadSendsItsTagBackOnOk() throws Exception {
 		calls.clear();
-		GameActivity activity = GameTestSupport.startGame().get();
+		ActivityController<GameActivity> controller = GameTestSupport.startGame();
+		GameActivity activity = controller.get();
 		activity.mGLView.queueEvent(() -> {
 			CommonUtils.showAlertView("Your fleet is back", 42);
 			calls.add("returned");
 		});
-		GameTestSupport.waitFor(() -> calls.contains("returned"));
+		// A back press now, on a UI thread that has not run the alert yet, must not wait for the
+		// GL thread, which waits for it: it counts as handled and Lua gets it afterwards.
+		boolean[] handled = new boolean[1];
+		Thread ui = new Thread(() -> handled[0] = CommonUtils.onBackPressed());
+		ui.start();
+		ui.join(2000);
+		boolean waited = ui.isAlive();
+		GameTestSupport.waitFor(() -> calls.contains("returned") && !ui.isAlive());
+		assertFalse("the UI thread waited for the GL thread, which waited for it", waited);
+		assertTrue(handled[0]);
 
 		CustomAlertDialog alert = (CustomAlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(alert.isShowing());
@@ -83,6 +93,13 @@ public class EngineCallbacksTest {
 		assertEquals(Arrays.asList("returned"), calls);
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		GameTestSupport.waitFor(() -> calls.contains("alert 42"));
+
+		// Once the game is gone, no alert is shown and the engine does not wait for one.
+		controller.pause().stop().destroy();
+		Thread late = new Thread(() -> CommonUtils.showAlertView("late", 1));
+		late.start();
+		late.join(2000);
+		assertFalse(late.isAlive());
 	}
 
 	@Test

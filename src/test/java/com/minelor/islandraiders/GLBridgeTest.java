@@ -2,6 +2,7 @@ package com.minelor.islandraiders;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,7 @@ public class GLBridgeTest {
 		GameActivity activity = GameTestSupport.startGame().get();
 		assertArrayEquals("level-1 data".getBytes("UTF-8"), GL2JNILib.getResource("./glbridge/level.dat"));
 		assertArrayEquals("level-1 data".getBytes("UTF-8"), GL2JNILib.getResource("/glbridge/level.dat"));
+		assertNull(GL2JNILib.getResource("/glbridge/missing.dat"));
 		// The EGL config chooser of a new view reads these; EGL itself cannot load here.
 		GL2JNILib.setViewSettings(24, 24, 8, 0, 0);
 		GL2JNILib.createView();

@@ -128,7 +128,9 @@ public class HttpConnectionTest {
 		} catch (InterruptedException e) {
 			throw new IOException(e);
 		}
-		ex.getResponseHeaders().set("Content-Type", type);
+		if (!path.equals("/untyped")) {
+			ex.getResponseHeaders().set("Content-Type", type);
+		}
 		// The JVM's client drops the game's own "Connection: close" (a restricted header) and would
 		// reuse sockets this server may already be closing; so the server closes them, as asked.
 		ex.getResponseHeaders().set("Connection", "close");
@@ -168,12 +170,14 @@ public class HttpConnectionTest {
 		ExtHttpConnection json = request("/json", "get", "", 3, 2, 10);
 		ExtHttpConnection aes = request("/aes", "get", "", 0, 0, 10);
 		ExtHttpConnection png = request("/png", "get", "", 0, 0, 10);
+		ExtHttpConnection untyped = request("/untyped", "get", "", 0, 0, 10);
 
 		assertEquals("200 text hello /text", answer(text));
 		assertEquals("200 text got name=ann&score=7", answer(post));
 		assertEquals("200 json " + JSON, answer(json));
 		assertEquals("200 json " + JSON, answer(aes));
 		assertEquals("200 binary " + Arrays.toString(PNG), answer(png));
+		assertEquals("200 text hello /untyped", answer(untyped));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ import java.time.Duration;
 public class LocalPushTest {
 
 	@Test
-	public void pausedGameHandsItsPushesToTheServiceWhichPostsThemOnTime() {
+	public void pausedGameHandsItsPushesToTheServiceWhichPostsThemOnTime() throws Exception {
 		ActivityController<GameActivity> game = GameTestSupport.startGame();
 		Application app = RuntimeEnvironment.getApplication();
 		// Real-clock times: the service's Timer reads the real clock, the game's (Robolectric's) clock is far behind.
@@ -73,6 +73,21 @@ public class LocalPushTest {
 		assertEquals("Attack", shadowOf(posted.getNotification(201)).getContentText());
 		assertEquals(app.getString(R.string.local_notification_title),
 				shadowOf(posted.getNotification(201)).getContentTitle());
+
+		// A new start replaces the schedule of the one before: nothing of the old one is posted.
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		long next = System.currentTimeMillis() + 500;
+		service.withIntent(pushes(app, new String[] {"Old", "Old"}, new long[] {next, next + 300})).startCommand(0, 2);
+		service.withIntent(pushes(app, new String[] {"Port ready"}, new long[] {next})).startCommand(0, 3);
+		Thread.sleep(1200);
+		assertEquals(1, posted.getAllNotifications().size());
+		assertEquals("Port ready", shadowOf(posted.getNotification(200)).getContentText());
+	}
+
+	private static Intent pushes(Context context, String[] contents, long[] times) {
+		return new Intent(context, LocalNotificationService.class)
+				.putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, contents)
+				.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, times);
 	}
 
 	@Test
@@ -88,9 +103,7 @@ public class LocalPushTest {
 
 		// The system redelivers the last intent to a killed service: the switches still decide.
 		long soon = System.currentTimeMillis() + 500;
-		Intent redelivered = new Intent(app, LocalNotificationService.class)
-				.putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, new String[] {"Build done"})
-				.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, new long[] {soon});
+		Intent redelivered = pushes(app, new String[] {"Build done"}, new long[] {soon});
 		ServiceController<LocalNotificationService> service = Robolectric.buildService(LocalNotificationService.class,
 				redelivered).create().startCommand(Service.START_FLAG_REDELIVERY, 2);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -91,6 +92,12 @@ public class PlayGamesFacebookVungleTest {
 		GameServiceUtils.signOut();
 		assertFalse(GameServiceUtils.isSignedIn());
 		assertFalse(DataUtils.isUserInitaledGPGS());
+
+		// No Play services: no helper, and nothing is shown.
+		GameServiceUtils.mGameHelper = null;
+		ReflectionHelpers.setStaticField(GameServiceUtils.class, "isGameServicesSupported", false);
+		GameServiceUtils.showAchievements();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test

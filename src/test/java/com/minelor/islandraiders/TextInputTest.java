@@ -1,6 +1,7 @@
 package com.minelor.islandraiders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.content.ClipboardManager;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -74,11 +76,11 @@ public class TextInputTest {
 	}
 
 	/** Creates and shows a field from an engine thread while the main looper runs. */
-	private static TextInput open(String content) {
+	private static TextInput open(String keyboardType, String content) {
 		final TextInput[] field = new TextInput[1];
 		Thread engine = new Thread(() -> {
 			try {
-				field[0] = new TextInput("name", "TextField", "Default", content, 10, 10, 200, 40, true, -1, -1, -1);
+				field[0] = new TextInput("name", "TextField", keyboardType, content, 10, 10, 200, 40, true, -1, -1, -1);
 				field[0].show();
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
@@ -92,7 +94,7 @@ public class TextInputTest {
 	@Test
 	public void typingReachesTheEngineUntilDoneAndTextCanBeCopied() {
 		GameActivity activity = start();
-		TextInput field = open("abc");
+		TextInput field = open("Default", "abc");
 		EditText edit = TextInput.mEditText;
 		assertSame(activity.getGameLayout(), edit.getParent());
 		assertEquals(View.VISIBLE, edit.getVisibility());
@@ -115,7 +117,7 @@ public class TextInputTest {
 	@Test
 	public void tooLongOrRefusedEditsAreRevertedAndImeBackEndsTheEdit() {
 		GameActivity activity = start();
-		TextInput field = open("abc");
+		TextInput field = open("Password", "abc");
 		field.setMaxLength(4);
 		EditText edit = TextInput.mEditText;
 
@@ -136,5 +138,9 @@ public class TextInputTest {
 		activity.getGameLayout().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		GameTestSupport.waitFor(() -> edit.getVisibility() == View.INVISIBLE);
 		assertEquals(Arrays.asList("end", "hidden"), Engine.calls);
+		// What is typed into the password field stays out of the log.
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, log.msg.contains("abcd"));
+		}
 	}
 }

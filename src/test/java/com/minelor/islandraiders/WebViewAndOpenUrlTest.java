@@ -1,7 +1,9 @@
 package com.minelor.islandraiders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +24,7 @@ import com.minelor.spartanwar.utils.system.DeviceInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,12 +48,13 @@ public class WebViewAndOpenUrlTest {
 		}
 	}
 
-	/** Runs a call as the engine does, on its own thread, while the UI thread works for it. */
-	private static void fromEngine(Runnable call) {
+	/** Runs a call as the engine does, on its own thread, which waits until the UI thread has done it. */
+	private static void fromEngine(Runnable call) throws InterruptedException {
 		Thread engine = new Thread(call);
 		engine.start();
+		engine.join(200);
+		assertTrue("returned before the UI thread did the work", engine.isAlive());
 		GameTestSupport.waitFor(() -> !engine.isAlive());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static WebView webView(GameActivity activity, int expectedCount) {
@@ -67,8 +71,9 @@ public class WebViewAndOpenUrlTest {
 	}
 
 	@Test
-	public void webViewIsPlacedMovedHiddenRemovedAndPassesGameLinksToTheEngine() {
-		GameActivity activity = GameTestSupport.startGame().get();
+	public void webViewIsPlacedMovedHiddenRemovedAndPassesGameLinksToTheEngine() throws Exception {
+		ActivityController<GameActivity> game = GameTestSupport.startGame();
+		GameActivity activity = game.get();
 		float ws = DeviceInfo.getWidthScale();
 		float hs = DeviceInfo.getHeightScale();
 
@@ -97,6 +102,13 @@ public class WebViewAndOpenUrlTest {
 
 		fromEngine(() -> CommonUtils.destroyWebview());
 		webView(activity, 0);
+
+		// Once the game is gone, nothing is shown and the engine does not wait for it.
+		game.pause().stop().destroy();
+		Thread late = new Thread(() -> CommonUtils.createWebview("<p>late</p>", 1, 1, 10, 10));
+		late.start();
+		late.join(2000);
+		assertFalse(late.isAlive());
 	}
 
 	@Test

@@ -212,9 +212,8 @@ public class GameServiceUtils {
 	 */
 	public static void showAchievements() {
 		DebugUtil.LogDebug(TAG, "showAchievements");
-		// Returns only when both conditions hold; if either is false, execution goes on to
-		// mGameHelper.isSignedIn() below.
-		if (!isGameServicesSupported && GameActivity.gameActivity == null)
+		// Without Play services (or before init) there is no helper to ask, so it returns.
+		if (!isGameServicesSupported || GameActivity.gameActivity == null)
 			return;
 		if (mGameHelper.isSignedIn())
 		{

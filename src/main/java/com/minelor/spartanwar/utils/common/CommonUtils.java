@@ -44,19 +44,19 @@ public class CommonUtils{
      * Monitor shared by the UI-thread runnables and the calling thread in the blocking webview and
      * alert helpers; it guards isMainThreadFinished.
      */
-    private static String GLThreadLock = "";
+    private static final Object GLThreadLock = new Object();
     /**
-     * Volatile so the waiting thread sees the UI thread's write; each blocking helper waits until
-     * this is true.
+     * Volatile so the waiting thread sees the UI thread's write; each blocking helper sets it false
+     * and waits until the UI thread sets it true, so it is false only while a helper waits.
      */
-    private static volatile boolean isMainThreadFinished = false;
+    private static volatile boolean isMainThreadFinished = true;
     
     
     /**
      * Monitor for onBackPressed only, kept apart from GLThreadLock so a back press never waits on
      * a webview or alert handshake.
      */
-    private static String backPressLock = "";
+    private static final Object backPressLock = new Object();
     /**
      * Set true on the GL thread once the Lua back-press result has been stored in isLuaHandled.
      */
@@ -346,6 +346,10 @@ public class CommonUtils{
                 }
             });
         }
+        else
+        {
+            isMainThreadFinished = true;
+        }
         // The loop rechecks the flag to guard against spurious wakeups. An interrupt is logged and
         // the wait resumes.
         synchronized(GLThreadLock)
@@ -447,6 +451,8 @@ public class CommonUtils{
 					}
 				}
 			});
+		}else{
+			isMainThreadFinished = true;
 		}
 		synchronized(GLThreadLock){
 			while(!isMainThreadFinished){
@@ -464,6 +470,7 @@ public class CommonUtils{
 	 * Waits on isMainThreadFinished the same way createWebview does.
 	 */
 	public static void hideWebview(final boolean hide) {
+        isMainThreadFinished = false;
         if(GameActivity.gameActivity != null)
         {
             GameActivity.gameActivity.runOnUiThread(new Runnable(){
@@ -472,9 +479,15 @@ public class CommonUtils{
                     synchronized(GLThreadLock)
                     {
                     	WebViewUtils.hideWebView(hide);
+                    	isMainThreadFinished = true;
+                    	GLThreadLock.notify();
                     }
                 }
             });
+        }
+        else
+        {
+            isMainThreadFinished = true;
         }
         synchronized(GLThreadLock)
         {
@@ -490,6 +503,7 @@ public class CommonUtils{
     }
 	
 	public static void destroyWebview() {
+        isMainThreadFinished = false;
         if(GameActivity.gameActivity != null)
         {
             GameActivity.gameActivity.runOnUiThread(new Runnable(){
@@ -498,9 +512,15 @@ public class CommonUtils{
                     synchronized(GLThreadLock)
                     {
                     	WebViewUtils.destroyWebView();
+                    	isMainThreadFinished = true;
+                    	GLThreadLock.notify();
                     }
                 }
             });
+        }
+        else
+        {
+            isMainThreadFinished = true;
         }
         synchronized(GLThreadLock)
         {
@@ -516,6 +536,7 @@ public class CommonUtils{
     }
 	
 	public static void moveWebview(final int x, final int y) {
+        isMainThreadFinished = false;
         if(GameActivity.gameActivity != null)
         {
             GameActivity.gameActivity.runOnUiThread(new Runnable(){
@@ -524,9 +545,15 @@ public class CommonUtils{
                     synchronized(GLThreadLock)
                     {
                     	WebViewUtils.moveWebView(x, y);
+                    	isMainThreadFinished = true;
+                    	GLThreadLock.notify();
                     }
                 }
             });
+        }
+        else
+        {
+            isMainThreadFinished = true;
         }
         synchronized(GLThreadLock)
         {
@@ -602,7 +629,9 @@ public class CommonUtils{
 
 	/**
 	 * Runs on the UI thread and blocks it until Lua, on the GL thread, has decided whether it
-	 * handled the back press. Returns Lua's answer.
+	 * handled the back press. Returns Lua's answer; while the GL thread itself waits for the UI
+	 * thread in an alert or webview helper, it stops waiting and counts the press as handled, as
+	 * Lua still gets it once the GL thread is free.
 	 */
 	public static boolean onBackPressed()
 	{		
@@ -623,18 +652,22 @@ public class CommonUtils{
                 }
             });
 		}
+		else
+		{
+			isNativeComplete = true;
+		}
 		
 		synchronized(backPressLock){
-			while(!isNativeComplete){
+			while(!isNativeComplete && isMainThreadFinished){
 				try {
-					backPressLock.wait();
+					backPressLock.wait(50);
 				} catch (InterruptedException e) {
 					DebugUtil.LogException(TAG, e);
 				}
 			}
 		}
 
-		return isLuaHandled;
+		return isLuaHandled || !isNativeComplete;
 	}
 
     public static void purge()

@@ -265,8 +265,7 @@ public class DataUtils {
 						// worker thread; only one of 1001 or 1003 is sent per run.
 						GameActivity.gameHandler.sendEmptyMessage(1000);
 						boolean eraseSaveData = true;
-						// deleteExistingAssetFile catches its own exceptions, so the 1001 branch
-						// is reached only by failures outside it, such as a null handler.
+						// A failed delete, or a null handler, ends in the 1001 branch.
 						deleteExistingAssetFile(eraseSaveData);
 
 					} catch (Exception e) {
@@ -299,6 +298,7 @@ public class DataUtils {
 			}
 		} catch (Exception e) {
 			DebugUtil.LogException(TAG, e);
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -383,59 +383,61 @@ public class DataUtils {
 		float percent = 0;
 		int iPercent = 0;
 		int lastPercent = 0;
-		while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-			if (zipEntry.isDirectory()) {
+		try {
+			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+				if (zipEntry.isDirectory()) {
+					File fileTmp = resolveZipEntry(outputDirectory, zipEntry.getName());
+					// With isReWrite false, an existing path is skipped, so existing files are kept
+					// rather than overwritten.
+					if (!isReWrite && fileTmp.exists()) {
+						continue;
+					}
+					fileTmp.mkdir();
+					continue;
+				}
+
 				File fileTmp = resolveZipEntry(outputDirectory, zipEntry.getName());
-				// With isReWrite false, an existing path is skipped, so existing files are kept
-				// rather than overwritten.
 				if (!isReWrite && fileTmp.exists()) {
 					continue;
 				}
-				fileTmp.mkdir();
-				continue;
-			}
 
-			File fileTmp = resolveZipEntry(outputDirectory, zipEntry.getName());
-			if (!isReWrite && fileTmp.exists()) {
-				continue;
-			}
+				// Parent directories are not created here, so a file entry needs its directory entry,
+				// or an existing directory, before it; otherwise this throws.
+				fileTmp.createNewFile();
 
-			// Parent directories are not created here, so a file entry needs its directory entry,
-			// or an existing directory, before it; otherwise this throws.
-			fileTmp.createNewFile();
+				FileOutputStream out = new FileOutputStream(fileTmp);
+				CheckedOutputStream checkout = new CheckedOutputStream(out, new Adler32());
+				BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(checkout);
+				try {
+					while ((count = zipInputStream.read(buf)) > 0) {
+						bufferedOutputStream.write(buf, 0, count);
 
-			FileOutputStream out = new FileOutputStream(fileTmp);
-			CheckedOutputStream checkout = new CheckedOutputStream(out, new Adler32());
-			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(checkout);
-			while ((count = zipInputStream.read(buf)) > 0) {
-				bufferedOutputStream.write(buf, 0, count);
+						sum += count;
 
-				sum += count;
+						// Progress is measured against the fixed RESOURCE_UNZIPPED_SIZE, not the archive's
+						// real size, so a larger archive stops at 100 and a smaller one never reaches it.
+						percent = sum / RESOURCE_UNZIPPED_SIZE;
+						iPercent = (int) (percent * 100);
+						if (iPercent > 100) { //进度不要超过100
+							iPercent = 100;
+						}
+						// Message 1002 is sent only when the whole percent changes, giving at most about
+						// 101 progress messages per call whatever the buffer count.
+						if (lastPercent != iPercent) {
+							Message msg = GameActivity.gameHandler.obtainMessage(1002,
+									iPercent, 0);
+							GameActivity.gameHandler.sendMessage(msg);
+							lastPercent = iPercent;
+						}
 
-				// Progress is measured against the fixed RESOURCE_UNZIPPED_SIZE, not the archive's
-				// real size, so a larger archive stops at 100 and a smaller one never reaches it.
-				percent = sum / RESOURCE_UNZIPPED_SIZE;
-				iPercent = (int) (percent * 100);
-				if (iPercent > 100) { //进度不要超过100
-					iPercent = 100;
+					}
+				} finally {
+					bufferedOutputStream.close();
 				}
-				// Message 1002 is sent only when the whole percent changes, giving at most about
-				// 101 progress messages per call whatever the buffer count.
-				if (lastPercent != iPercent) {
-					Message msg = GameActivity.gameHandler.obtainMessage(1002,
-							iPercent, 0);
-					GameActivity.gameHandler.sendMessage(msg);
-					lastPercent = iPercent;
-				}
-
 			}
-
-			// The output stream is closed only on success; an IOException mid-entry leaves it, and
-			// the zip stream, unclosed.
-			bufferedOutputStream.close();
+		} finally {
+			zipInputStream.close();
 		}
-
-		zipInputStream.close();
 	}
 
 	/**

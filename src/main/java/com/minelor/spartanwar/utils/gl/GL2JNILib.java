@@ -6,6 +6,7 @@ import com.minelor.spartanwar.utils.system.DeviceInfo;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class GL2JNILib {
 	private static final String TAG = "GL2JNILib";
@@ -63,9 +64,9 @@ public class GL2JNILib {
 			if (resource.startsWith(".")) {
 				resource = resource.substring(1);
 			}
-			// If the resource is missing, the stream passed in is null. The in != null check below
-			// cannot catch that, because the wrapper object itself is never null.
-			DataInputStream in = new DataInputStream(GL2JNILib.class.getResourceAsStream(resource));
+			// A missing resource gives no stream, and then no wrapper, so null is returned.
+			InputStream resourceStream = GL2JNILib.class.getResourceAsStream(resource);
+			DataInputStream in = resourceStream == null ? null : new DataInputStream(resourceStream);
 			if(in!=null)
 			{
 				System.out.print("getResource "+resource+": "+in.available()+" bytes");

@@ -81,12 +81,12 @@ public class TextInput implements TextView.OnEditorActionListener,
 
 	private volatile String currentTxt = "";
 	private boolean isFromSelfReverse = false;
-	private String textInputBlock = "";
+	private final Object textInputBlock = new Object();
 	private volatile boolean canTextChange = false;
 
-	private String showBlock = "";
-	private String hideBlock = "";
-	private String setPosBlock = "";
+	private final Object showBlock = new Object();
+	private final Object hideBlock = new Object();
+	private final Object setPosBlock = new Object();
 
 	private static native void initJNI();
 	public native void jniEndEditing();
@@ -104,9 +104,9 @@ public class TextInput implements TextView.OnEditorActionListener,
 		if (DEBUG_INIT_INFO) {
 			DebugUtil.LogInfo(TAG, String.format("Init info:\n"
 					+ "m_instname: %s, type: %s, keyboardType: %s, "
-					+ "content: %s, x: %d, y: %d, w: %d, h: %d, enable: %s, alpha: %d, "
+					+ "x: %d, y: %d, w: %d, h: %d, enable: %s, alpha: %d, "
 					+ "fontSize: %d, fontColor: %d", m_instname, type,
-					keyboardType, content, x, y, w, h, enable, alpha, fontSize,
+					keyboardType, x, y, w, h, enable, alpha, fontSize,
 					fontColor));
 		}
 
@@ -431,8 +431,8 @@ public class TextInput implements TextView.OnEditorActionListener,
 			DebugUtil.LogWarn(
 					TAG,
 					String.format(
-							"%s beforeTextChanged, content: %s, isShowing? %s, isFromSelfReverse? %s",
-							mInputName, s, isShowing, isFromSelfReverse));
+							"%s beforeTextChanged, length: %d, isShowing? %s, isFromSelfReverse? %s",
+							mInputName, s.length(), isShowing, isFromSelfReverse));
 		}
 
 		// Keeps the text as it was before the edit so revertText can restore it. Skipped during a
@@ -447,8 +447,8 @@ public class TextInput implements TextView.OnEditorActionListener,
 			final int count) {
 		if (DEBUG_TEXT_INPUT) {
 			DebugUtil.LogWarn(TAG, String
-					.format("%s onTextChanged, content: %s, start: %d, before: %d, count: %d, isShowing? %s, isFromSelfReverse? %s",
-							mInputName, s, start, before, count, isShowing,
+					.format("%s onTextChanged, length: %d, start: %d, before: %d, count: %d, isShowing? %s, isFromSelfReverse? %s",
+							mInputName, s.length(), start, before, count, isShowing,
 							isFromSelfReverse));
 		}
 
@@ -481,8 +481,8 @@ public class TextInput implements TextView.OnEditorActionListener,
 			DebugUtil.LogWarn(
 					TAG,
 					String.format(
-							"%s afterTextChanged, content: %s, isShowing? %s, isFromSelfReverse? %s",
-							mInputName, s, isShowing, isFromSelfReverse));
+							"%s afterTextChanged, length: %d, isShowing? %s, isFromSelfReverse? %s",
+							mInputName, s.length(), isShowing, isFromSelfReverse));
 		}
 
 		if (isShowing && !isFromSelfReverse) {
@@ -504,8 +504,8 @@ public class TextInput implements TextView.OnEditorActionListener,
 			DebugUtil.LogVerbose(
 					TAG,
 					String.format(
-							"nativeOnTextChanged start, str: %s, length: %d, position: %d, range: %d",
-							str, str.length(), position, range));
+							"nativeOnTextChanged start, length: %d, position: %d, range: %d",
+							str.length(), position, range));
 		}
 		// Reset before queuing so the wait below cannot see a true value left over from an earlier
 		// call. canTextChange holds the native answer for afterTextChanged.
@@ -746,7 +746,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 
 	public String getText() {
 		if (DEBUG_TEXT_INPUT) {
-			DebugUtil.LogDebug(TAG, String.format("getText: %s", currentTxt));
+			DebugUtil.LogDebug(TAG, "getText");
 		}
 
 		return currentTxt;

@@ -156,7 +156,8 @@ public class ExtHttpConnection {
             }
 
         } catch (ProtocolException e) {
-            e.printStackTrace();
+            DebugUtil.LogException(TAG, e);
+            jniLuaLError(e.getMessage());
         }
     }
 
@@ -303,8 +304,7 @@ public class ExtHttpConnection {
                     } //end switch
 
                 } catch (Exception e) {
-                    if(!isTimeout){
-                        cancelTimeOut();
+                    if(cancelTimeOut()){
                         if (hasCommonCallBack) {
                             callLuaErrorCallback(e.getMessage());
                         }
@@ -331,12 +331,11 @@ public class ExtHttpConnection {
             }
         }
 
-        if(!isTimeout){
-            cancelTimeOut();
+        if(cancelTimeOut()){
             if (hasCommonCallBack) {
                 if (requestFormat.equals(RequestFormat.EXT_HTTP_UNKNOWN)){
                     String contentType = mConnection.getHeaderField("Content-Type");
-                    getRequestFormat(contentType);
+                    getRequestFormat(contentType == null ? "" : contentType);
                 }
                 //NOTE:在这里如果isTimout，则TimerTask中应该已经调用了callback，故不需要再调callback
                 dealWithContent(buffer.toByteArray());
@@ -362,23 +361,25 @@ public class ExtHttpConnection {
         byte[] data = new byte[1024 * 10];
         int count = 0;
         int bufferDataCount = 0;
-        while ((count = bufferStream.read(data)) != -1 && !isTimeout) {
-            bufferDataCount += count;
-            outPutStream.write(data, 0, count);
-            if (hasProgressCallBack) {
-                callLuaProgressCallback(bufferDataCount, bufferLength);
+        try {
+            while ((count = bufferStream.read(data)) != -1 && !isTimeout) {
+                bufferDataCount += count;
+                outPutStream.write(data, 0, count);
+                if (hasProgressCallBack) {
+                    callLuaProgressCallback(bufferDataCount, bufferLength);
+                }
             }
+        } finally {
+            outPutStream.close();
+            bufferStream.close();
         }
-        outPutStream.close();
-        bufferStream.close();
 
         if (DEBUG_NET_INFO) {
             String info = String.format("Connection download file finished, file: %s", localPath);
             DebugUtil.LogInfo(TAG, info);
         }
 
-        if(!isTimeout){
-            cancelTimeOut();
+        if(cancelTimeOut()){
             if (hasCommonCallBack && !isTimeout) {
                 callLuaDownloadCallback();
             }
@@ -398,23 +399,32 @@ public class ExtHttpConnection {
             timeoutTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if(!isFinished){
-                        isTimeout=true;
-                        DebugUtil.LogErr(TAG,
-                                String.format("Connection Timout for milliseconds: %d, disconnect connection",
-                                        timeoutMillisecs));
-                        mConnection.disconnect();
-                        if(hasCommonCallBack){
-                            callLuaErrorCallback("Connection Timout");
-                        }
-                    }//end if
+                    synchronized (ExtHttpConnection.this) {
+                        if(!isFinished){
+                            isTimeout=true;
+                            DebugUtil.LogErr(TAG,
+                                    String.format("Connection Timout for milliseconds: %d, disconnect connection",
+                                            timeoutMillisecs));
+                            mConnection.disconnect();
+                            if(hasCommonCallBack){
+                                callLuaErrorCallback("Connection Timout");
+                            }
+                        }//end if
+                    }
                 }
             };
             timeoutTimer.schedule(timeoutTask, timeoutMillisecs);
         }
     }
 
-    private void cancelTimeOut(){
+    /**
+     * Returns false, and cancels nothing, when the timeout has already fired; the timer's check
+     * holds the same lock, so only one of the two reaches the engine.
+     */
+    private synchronized boolean cancelTimeOut(){
+        if (isTimeout) {
+            return false;
+        }
         isFinished = true;
         if (DEBUG_NET_INFO) {
             DebugUtil.LogInfo(TAG, "Cancel TimeOut Timer " + connectionName);
@@ -428,6 +438,7 @@ public class ExtHttpConnection {
             timeoutTimer.purge();
             timeoutTimer = null;
         }
+        return true;
     }
 
 
@@ -538,7 +549,7 @@ public class ExtHttpConnection {
     private void callLuaProgressCallback(final byte[] bufferData, int bufferLength) {
         float progressPercent = 0.0f;
         if (bufferLength > 0) {
-            progressPercent = bufferData.length * 100 / bufferLength;
+            progressPercent = bufferData.length * 100L / bufferLength;
         }
         if (DEBUG_NET_INFO) {
             String info = String.format("callLuaProgressCallback, progressPercent: %f", progressPercent);
@@ -560,7 +571,7 @@ public class ExtHttpConnection {
     private void callLuaProgressCallback(final int bufferedDataLength, int bufferLength) {
         float progressPercent = 0.0f;
         if (bufferLength > 0) {
-            progressPercent = bufferedDataLength * 100 / bufferLength;
+            progressPercent = bufferedDataLength * 100L / bufferLength;
         }
         if (DEBUG_NET_INFO) {
             String info = String.format("callLuaProgressCallback, progressPercent: %f", progressPercent);

@@ -64,6 +64,11 @@ public class LocalNotificationService extends Service {
 		final String[] notificationContents = intent.getStringArrayExtra(KEY_NOTIFICATION_CONTENTS);
 		final long[] notificationTimes = intent.getLongArrayExtra(KEY_NOTIFICATION_TIMES);
 
+		// 新的推送列表取代上一次的，旧定时器先取消
+		if (notifyTaskTimer != null) {
+			notifyTaskTimer.cancel();
+		}
+		latestTime = 0;
 		notifyTaskTimer = new Timer("LocalNotificationService Timer", true);
 
 		for (int i = 0; i < notificationContents.length; i++) {

@@ -194,13 +194,18 @@ public class DeviceInfo
 
             Process process = cmd.start();
             InputStream in = process.getInputStream();
-            byte[] re = new byte[24];
-            // A 24-byte buffer is reused and the whole buffer is appended each pass, so stale or
-            // zero bytes can trail the text.
-            while (in.read(re) != -1) {
-                cpuMaxFreqStr = cpuMaxFreqStr + new String(re);
+            try {
+                byte[] re = new byte[24];
+                // A 24-byte buffer is reused and the whole buffer is appended each pass, so stale
+                // or zero bytes can trail the text.
+                while (in.read(re) != -1) {
+                    cpuMaxFreqStr = cpuMaxFreqStr + new String(re);
+                }
+            } finally {
+                // Ends the process and closes all of its streams.
+                in.close();
+                process.destroy();
             }
-            in.close();
         } catch (IOException e) {
             DebugUtil.LogException(TAG, e);
             cpuMaxFreqStr = "";

@@ -27,6 +27,7 @@ public class WebViewUtils {
 		if (GameActivity.gameActivity != null) {
 			if (mWebView != null) {
 				GameActivity.gameActivity.getGameLayout().removeView(mWebView);
+				mWebView.destroy();
 				mWebView = null;
 			}
 
@@ -104,6 +105,7 @@ public class WebViewUtils {
 			// view.
 			if (GameActivity.gameActivity != null) {
 				GameActivity.gameActivity.getGameLayout().removeView(mWebView);
+				mWebView.destroy();
 				mWebView = null;
 			}
 		}
