@@ -41,11 +41,11 @@ public class TextInput implements TextView.OnEditorActionListener,
 	private static final boolean DEBUG_KEYBOARD_ACTION = DEBUG && true;
 	private static final boolean DEBUG_EDIT_ACTION = DEBUG && true;
 	private static final boolean DEBUG_TEXT_INPUT = DEBUG && true;
-	private static final float FIXED_ONELINE_EDITTEXT_HEIGHT_TO_SCREEN_HEIGHT_RATIO = 0.14285715f;
+	private static final float FIXED_ONELINE_EDITTEXT_HEIGHT_TO_SCREEN_HEIGHT_RATIO = 1f / 7;
 	private static final float FIXED_MULTILINE_LINE_EDITTEXT_HEIGHT_TO_SCREEN_HEIGHT_RATIO = 0.25f;
 
 	private static final int FIXED_FONT_SIZE = 22;
-	private static final float FONTSIZE_IOS_TO_ANDROID_SCALE = 0.6666667f;
+	private static final float FONTSIZE_IOS_TO_ANDROID_SCALE = 2f / 3;
 	private static final boolean USE_COMPATIBLE_MODE_NO_MOVE = true;
 	private static final boolean USE_EXTRA_BOTTOM_PADDING = false;
 	private static final int EXTRA_BOTTOM_PADDING = 15;
@@ -54,7 +54,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 	private static final int COLOR_ALPHA = 0x77FFFFFF;
 	private static final int COLOR_OPAQUE = 0xFFFFFFFF;
 
-	private static final float SHOW_KEYBOARD_HEIGHT_TO_SCREEN_HEIGHT_RATIO = 0.6666667f;
+	private static final float SHOW_KEYBOARD_HEIGHT_TO_SCREEN_HEIGHT_RATIO = 2f / 3;
 
 	private static final boolean USE_SYS_DEFAULT_KEYBOARD_ADJUST = false;
 
@@ -91,7 +91,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 	private static native void initJNI();
 	public native void jniEndEditing();
 	public native void jniBeginEditing();
-	public native boolean jniChangeCharacter(String inserText, int nInsertLen, int nReplaceLen);
+	public native boolean jniChangeCharacter(String insertText, int nInsertLen, int nReplaceLen);
 	public native void jniDidChange();
 	public native void jniNotifyKeyboardHidden();
 	public native void jniNotifyKeyboardShown(int keyboardWidth, int keyboardHeight);
@@ -371,7 +371,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 	}
 
 	private void closeInputFromUIThread() {
-		this.stopEventLisening();
+		this.stopEventListening();
 		this.isEndEditing = true;
 		this.isNativeComplete = false;
 
@@ -456,9 +456,8 @@ public class TextInput implements TextView.OnEditorActionListener,
 			// mCursorPosition records where the last change started, not the live selection that
 			// getCursorPosition reads.
 			this.mCursorPosition = start;
-			final int position = start;
 			try {
-				String str = "";
+				String str;
 				// A change that inserts nothing (count 0) is a deletion and is sent as a single
 				// backspace. Otherwise the text from start to the end is sent. For example, typing
 				// "c" into "ab" at 2 sends "c" with position 2 and range 1.
@@ -468,7 +467,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 				} else {
 					str = s.toString().substring(start);
 				}
-				nativeOnTextChanged(str, position, (count != 0 ? count : 0));
+				nativeOnTextChanged(str, start, count);
 			} catch (InterruptedException e) {
 				DebugUtil.LogException(TAG, e);
 			}
@@ -494,7 +493,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 		}
 	}
 
-	private void stopEventLisening() {
+	private void stopEventListening() {
 		GameActivity.gameActivity.getGameLayout().setImeBackKeyListener(null);
 	}
 
@@ -650,7 +649,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 			DebugUtil.LogDebug(TAG, String.format("hide, mEditText == null? %s",mEditText == null));
 		}
 
-		this.stopEventLisening();
+		this.stopEventListening();
 		this.isEndEditing = true;
 		this.isUIComplete = false;
 		GameActivity.gameHandler.post(new Runnable() {
