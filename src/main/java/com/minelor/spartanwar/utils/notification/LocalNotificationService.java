@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import com.minelor.engine.R;
 import com.minelor.spartanwar.GameActivity;
+import com.minelor.spartanwar.utils.data.DataUtils;
 
 import java.util.Date;
 import java.util.Timer;
@@ -96,7 +97,7 @@ public class LocalNotificationService extends Service {
 		boolean canStart = true;
 		if (flags == START_FLAG_REDELIVERY) {
 			final SharedPreferences preferences =
-			    getSharedPreferences("spartan_war_config", Context.MODE_PRIVATE);
+			    getSharedPreferences(DataUtils.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 			final boolean isLocalPushBuild = preferences.getBoolean(KEY_IS_LOCAL_PUSH_BUILD, false);
 			final boolean isLocalPushCombat= preferences.getBoolean(KEY_IS_LOCAL_PUSH_COMBAT, false);

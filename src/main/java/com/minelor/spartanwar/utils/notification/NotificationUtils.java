@@ -73,24 +73,21 @@ public class NotificationUtils {
 		{
 			if(DEBUG)
 			{
-				String info = String.format("try to remove push object for it is over time");
-				DebugUtil.LogInfo(TAG, info);
+				DebugUtil.LogInfo(TAG, "try to remove push object for it is over time");
 			}
-			remoreObject(alertBody, fireTime, identity);
+			removeObject(alertBody, fireTime, identity);
 		}else {
 			if (isObjectExists(alertBody, fireTime, identity)) {
 				return;
 			}
 
 			if(DEBUG){
-				String info = String.format("try to remove push object");
-				DebugUtil.LogInfo(TAG, info);
+				DebugUtil.LogInfo(TAG, "try to remove push object");
 			}
-			remoreObject(alertBody, identity);
+			removeObject(alertBody, identity);
 
 			if(DEBUG){
-				String info = String.format("add push object");
-				DebugUtil.LogInfo(TAG, info);
+				DebugUtil.LogInfo(TAG, "add push object");
 			}
 			localPushList.add(object);
 		}
@@ -111,8 +108,7 @@ public class NotificationUtils {
 			// 根据identity,fireTime,alertBody进行对象查找
 			if(tempIdentity == identity && fireTime == tempfireTime && tempAlertBody.equals(alertBody)){
 				if(DEBUG){
-					String info = String.format("object is exists");
-					DebugUtil.LogInfo(TAG, info);
+					DebugUtil.LogInfo(TAG, "object is exists");
 				}
 				res = true;
 				break;
@@ -127,18 +123,17 @@ public class NotificationUtils {
 	 * @param alertBody
 	 * @param identity
 	 */
-	private static void remoreObject(String alertBody,  int identity){
-		Iterator iter = localPushList.iterator();
+	private static void removeObject(String alertBody,  int identity){
+		Iterator<ThreeTuple<String, Long, Integer>> iter = localPushList.iterator();
 		while(iter.hasNext()) {
 
-			ThreeTuple<String, Long, Integer> localPushItem = (ThreeTuple<String, Long, Integer>) iter.next();
+			ThreeTuple<String, Long, Integer> localPushItem = iter.next();
 			int tempIdentity = localPushItem.third;
 			String tempAlertBody = localPushItem.first;
 			// 根据identity,alertBody查找并移除对象
 			if(tempIdentity == identity && tempAlertBody.equals(alertBody)){
 				if(DEBUG){
-					String info = String.format("remove push object");
-					DebugUtil.LogInfo(TAG, info);
+					DebugUtil.LogInfo(TAG, "remove push object");
 				}
 				iter.remove();
 			}
@@ -151,19 +146,18 @@ public class NotificationUtils {
 	 * @param fireTime
 	 * @param identity
 	 */
-	private static void remoreObject(String alertBody, long fireTime,  int identity){
-		Iterator iter = localPushList.iterator();
+	private static void removeObject(String alertBody, long fireTime,  int identity){
+		Iterator<ThreeTuple<String, Long, Integer>> iter = localPushList.iterator();
 		while(iter.hasNext()) {
 
-			ThreeTuple<String, Long, Integer> localPushItem = (ThreeTuple<String, Long, Integer>) iter.next();
+			ThreeTuple<String, Long, Integer> localPushItem = iter.next();
 			int tempIdentity = localPushItem.third;
 			String tempAlertBody = localPushItem.first;
 			long tempfireTime = localPushItem.second;
 			// 根据identity,fireTime,alertBody查找并移除对象
 			if(tempIdentity == identity && fireTime == tempfireTime && tempAlertBody.equals(alertBody)){
 				if(DEBUG){
-					String info = String.format("remove push object");
-					DebugUtil.LogInfo(TAG, info);
+					DebugUtil.LogInfo(TAG, "remove push object");
 				}
 				iter.remove();
 			}
@@ -182,9 +176,9 @@ public class NotificationUtils {
 			DebugUtil.LogInfo(TAG, info);
 		}
 		if (type.equals("BUILD")) {
-			DataUtils.saveBooleanValue("BUILD", enabled);
+			DataUtils.saveBooleanValue(LocalNotificationService.KEY_IS_LOCAL_PUSH_BUILD, enabled);
 		} else if (type.equals("COMBAT")) {
-			DataUtils.saveBooleanValue("COMBAT", enabled);
+			DataUtils.saveBooleanValue(LocalNotificationService.KEY_IS_LOCAL_PUSH_COMBAT, enabled);
 		}
 	}
 
@@ -199,10 +193,10 @@ public class NotificationUtils {
 			DebugUtil.LogInfo(TAG, info);
 		}
 
-		Iterator iter = localPushList.iterator();
+		Iterator<ThreeTuple<String, Long, Integer>> iter = localPushList.iterator();
 		while (iter.hasNext()) {
 
-			ThreeTuple<String, Long, Integer> localPushItem = (ThreeTuple<String, Long, Integer>) iter.next();
+			ThreeTuple<String, Long, Integer> localPushItem = iter.next();
 			long tempIdentity = localPushItem.third;
 			// 根据identity查找并移除对象
 			if (tempIdentity == identity) {
@@ -243,9 +237,9 @@ public class NotificationUtils {
 	 */
 	public static Intent getStartLocalPushIntent() {
 		// 如果无可推送的信息，或者建造与战斗的推送开关都是关闭，不进行推送
-		if (localPushList.isEmpty() == true
-				|| (DataUtils.getSharedPreferences().getBoolean(LocalNotificationService.KEY_IS_LOCAL_PUSH_BUILD, false) == false
-				&& DataUtils.getSharedPreferences().getBoolean(LocalNotificationService.KEY_IS_LOCAL_PUSH_COMBAT, false) == false))
+		if (localPushList.isEmpty()
+				|| (!DataUtils.getSharedPreferences().getBoolean(LocalNotificationService.KEY_IS_LOCAL_PUSH_BUILD, false)
+				&& !DataUtils.getSharedPreferences().getBoolean(LocalNotificationService.KEY_IS_LOCAL_PUSH_COMBAT, false)))
 		{
 			return null;
 		}
