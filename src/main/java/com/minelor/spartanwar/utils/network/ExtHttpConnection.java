@@ -40,7 +40,7 @@ public class ExtHttpConnection {
 
     private static final boolean DEBUG_JNI = false;
 
-    private static final int DOWNLOAD_TIMOUT = 0;
+    private static final int DOWNLOAD_TIMEOUT = 0;
 
     /**
      * 公用的cookie manager，在所有的conncet之间协同保持一致性.
@@ -130,7 +130,7 @@ public class ExtHttpConnection {
                 timeoutMillisecs = (int)(timeout * 1000);
                 break;
             case EXT_HTTP_MODE_DOWNLOAD:
-                timeoutMillisecs = Integer.valueOf(DOWNLOAD_TIMOUT);
+                timeoutMillisecs = DOWNLOAD_TIMEOUT;
                 break;
         }
         if (DEBUG_NET_INFO){
@@ -314,7 +314,7 @@ public class ExtHttpConnection {
             }
         }.start();
 
-        startTimoutTimer();
+        startTimeoutTimer();
     } //end start
 
     private void dealNormalModeConnection(int bufferLength, InputStream bufferStream) throws IOException {
@@ -335,7 +335,7 @@ public class ExtHttpConnection {
             if (hasCommonCallBack) {
                 if (requestFormat.equals(RequestFormat.EXT_HTTP_UNKNOWN)){
                     String contentType = mConnection.getHeaderField("Content-Type");
-                    getRequestFormat(contentType == null ? "" : contentType);
+                    setRequestFormatFromContentType(contentType == null ? "" : contentType);
                 }
                 //NOTE:在这里如果isTimout，则TimerTask中应该已经调用了callback，故不需要再调callback
                 dealWithContent(buffer.toByteArray());
@@ -387,7 +387,7 @@ public class ExtHttpConnection {
 
     }
 
-    private void startTimoutTimer(){
+    private void startTimeoutTimer(){
         if(timeoutMillisecs > 0){
             if (DEBUG_NET_INFO) {
                 String info = String.format("%s Start Connection Timout Timer, for milliseconds: %d",
@@ -442,7 +442,7 @@ public class ExtHttpConnection {
     }
 
 
-    private void getRequestFormat(String format){
+    private void setRequestFormatFromContentType(String format){
 
         if (    format.startsWith("application/xml") ||
                 format.startsWith("text/xml")) {
