@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import com.minelor.spartanwar.utils.system.DebugUtil;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -22,10 +21,6 @@ public class SecurityUtils {
             byte [] defaultKey = NetUtils.fuck().getBytes();
             byte[] iv = new byte[16];
             dec = new String(aesDecrypt(encrypted,defaultKey,iv),"UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            DebugUtil.LogException(TAG, e);
-        } catch (NullPointerException e) {
-            DebugUtil.LogException(TAG, e);
         } catch (Exception e) {
             DebugUtil.LogException(TAG, e);
         }
@@ -44,10 +39,6 @@ public class SecurityUtils {
             byte[] b = Base64.decode(encrypted, Base64.DEFAULT);
             byte[] iv = new byte[16];
             dec = new String(aesDecrypt(b, key, iv),"UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            DebugUtil.LogException(TAG, e);
-        } catch (NullPointerException e) {
-            DebugUtil.LogException(TAG, e);
         } catch (Exception e) {
             DebugUtil.LogException(TAG, e);
         }
@@ -120,9 +111,7 @@ public class SecurityUtils {
 			byte[] iv = new byte[16];	 	
 
 			enc =urlEncode(Base64.encodeToString(aesEncrypt(src.getBytes(),defaultKey, iv),Base64.NO_WRAP)) ;
-		} catch (NullPointerException e) {
-            DebugUtil.LogException(TAG, e);
-        } catch (Exception e) {
+		} catch (Exception e) {
             DebugUtil.LogException(TAG, e);
         }
         //catch this situation:res is a just a string "null"
@@ -194,8 +183,7 @@ public class SecurityUtils {
 	}
 	
 	public static String encodeBase64(String value){	
-		String ret = Base64.encodeToString(value.getBytes(),Base64.NO_WRAP);
-		return ret ;
+		return Base64.encodeToString(value.getBytes(),Base64.NO_WRAP);
 	}
 
     public static String md5Encode(String str){
@@ -218,14 +206,13 @@ public class SecurityUtils {
 
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < md5Digests.length; i++) {
-            int val = ((int) md5Digests[i]) & 0xff;
+            int val = md5Digests[i] & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }
             hexValue.append(Integer.toHexString(val));
         }
 
-        String encodedString = hexValue.toString().toUpperCase();
-        return encodedString;
+        return hexValue.toString().toUpperCase();
     }
 }
