@@ -137,22 +137,15 @@ public class GameServiceUtils {
 	  * Currently always returns an empty string.
 	  */
 	public static String loadData(final String key) {
-		String data = "";
-		if (GameActivity.gameActivity == null) {			
-
-		} else {
-	
-		}
-		return data;	
+		return "";
 	}
 	
 	
 	/**
 	 * Unlock some achievements.
 	 */
-	public static void unlockAchievement(String id) {
-		DebugUtil.LogDebug(TAG, "unlockAchievement: " + id);
-		final String achievementId = id;
+	public static void unlockAchievement(String achievementId) {
+		DebugUtil.LogDebug(TAG, "unlockAchievement: " + achievementId);
 		if (TextUtils.isEmpty(achievementId) ||	!isGameServicesSupported || mGameHelper == null ||	!mGameHelper.isSignedIn())
 			return;
 
@@ -167,9 +160,8 @@ public class GameServiceUtils {
 	/**
 	 * for incremental achievements...
 	 */
-	public static void incrementAchievement(String id, int incrementStep) {
-		DebugUtil.LogDebug(TAG, String.format("incrementAchievement: %s, add steps: %d", id, incrementStep));
-		final String achievementId = id;
+	public static void incrementAchievement(String achievementId, int incrementStep) {
+		DebugUtil.LogDebug(TAG, String.format("incrementAchievement: %s, add steps: %d", achievementId, incrementStep));
 		// Steps of zero or less are ignored.
 		if (!isGameServicesSupported || TextUtils.isEmpty(achievementId) || incrementStep <= 0 ||
 				mGameHelper == null || !mGameHelper.isSignedIn())
@@ -186,9 +178,8 @@ public class GameServiceUtils {
 	/**
 	 * submit score data for leaderboard
 	 */
-	public static void submitScore(String id, String scoreValue) {
-		DebugUtil.LogDebug(TAG, String.format("submitScore, leaderboardId: %s, score: %s", id, scoreValue));
-		final String leaderboardId = id;
+	public static void submitScore(String leaderboardId, String scoreValue) {
+		DebugUtil.LogDebug(TAG, String.format("submitScore, leaderboardId: %s, score: %s", leaderboardId, scoreValue));
 		// An unparsable score stays 0 and is then rejected by the score <= 0 check, so only
 		// positive values are submitted.
 		long score = 0;
