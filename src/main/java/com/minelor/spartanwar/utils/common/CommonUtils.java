@@ -425,7 +425,7 @@ public class CommonUtils{
 		{
 			DebugUtil.LogWarn(TAG, String.format("Already set to language: %s, do nothing", iOSLanguageCode));
 		}else{
-			DataUtils.saveStringValue("KEY_USER_SET_LANGUAGE", iOSLanguageCode);
+			DataUtils.saveStringValue(DataUtils.KEY_GAME_SET_LANGUAGE, iOSLanguageCode);
 		}
 	}
 
@@ -716,11 +716,7 @@ public class CommonUtils{
     public static TextView getCustomTitle(int titleResId)
     {
         TextView titleTxt = null;
-        if(GameActivity.gameActivity == null)
-        {
-            titleTxt = null;
-        }
-        else
+        if(GameActivity.gameActivity != null)
         {
             titleTxt = new TextView(GameActivity.gameActivity);
             titleTxt.setText(titleResId);
@@ -738,10 +734,10 @@ public class CommonUtils{
     {
     	if(GameActivity.gameActivity != null)
     	{
-    		Toast inAppMet = Toast.makeText(GameActivity.gameActivity, msg, Toast.LENGTH_SHORT);
+    		Toast toast = Toast.makeText(GameActivity.gameActivity, msg, Toast.LENGTH_SHORT);
         	// Top-centre placement, 20px below the top edge.
-        	inAppMet.setGravity(Gravity.TOP|Gravity.CENTER, 0, 20);
-        	inAppMet.show();
+        	toast.setGravity(Gravity.TOP|Gravity.CENTER, 0, 20);
+        	toast.show();
     	}
     	
     }
@@ -750,9 +746,9 @@ public class CommonUtils{
     {
     	if(GameActivity.gameActivity != null)
     	{
-        	Toast inAppMet = Toast.makeText(GameActivity.gameActivity, msgResId, Toast.LENGTH_SHORT);
-        	inAppMet.setGravity(Gravity.TOP|Gravity.CENTER, 0, 20);
-        	inAppMet.show();
+        	Toast toast = Toast.makeText(GameActivity.gameActivity, msgResId, Toast.LENGTH_SHORT);
+        	toast.setGravity(Gravity.TOP|Gravity.CENTER, 0, 20);
+        	toast.show();
     	}
     	
     }
@@ -761,9 +757,9 @@ public class CommonUtils{
     {
     	if(GameActivity.gameActivity != null)
     	{
-    		Toast inAppMet = Toast.makeText(GameActivity.gameActivity, msg, Toast.LENGTH_SHORT);
-        	inAppMet.setGravity(Gravity.CENTER, 0, 0);
-        	inAppMet.show();
+    		Toast toast = Toast.makeText(GameActivity.gameActivity, msg, Toast.LENGTH_SHORT);
+        	toast.setGravity(Gravity.CENTER, 0, 0);
+        	toast.show();
     	}
     	
     }
@@ -772,9 +768,9 @@ public class CommonUtils{
     {
     	if(GameActivity.gameActivity != null)
     	{
-        	Toast inAppMet = Toast.makeText(GameActivity.gameActivity, msgResId, Toast.LENGTH_SHORT);
-        	inAppMet.setGravity(Gravity.CENTER, 0, 0);
-        	inAppMet.show();
+        	Toast toast = Toast.makeText(GameActivity.gameActivity, msgResId, Toast.LENGTH_SHORT);
+        	toast.setGravity(Gravity.CENTER, 0, 0);
+        	toast.show();
     	}
     	
     }

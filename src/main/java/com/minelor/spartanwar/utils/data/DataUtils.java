@@ -10,7 +10,9 @@ import android.os.StatFs;
 
 import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.utils.common.LocaleUitls;
+import com.minelor.spartanwar.utils.notification.LocalNotificationService;
 import com.minelor.spartanwar.utils.system.DebugUtil;
+import com.minelor.spartanwar.utils.system.DeviceInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -43,9 +45,9 @@ public class DataUtils {
 
 	public static final String KEY_HAS_REMOVE_PREVIOUS_RES = "KEY_HAS_REMOVE_PREVIOUS_RES";//资源已经移除之前的版本资源
 
-	public static final String RESOURCE_ROOT_DIRECTORY = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tap4fun/islandraiders/AppOriginalData";
+	public static final String RESOURCE_ROOT_DIRECTORY = Environment.getExternalStorageDirectory().getAbsolutePath() + DeviceInfo.APP_SUB_PATH;
 
-	public static final String APP_DOC_DIRECTORY = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tap4fun/islandraiders/Documents";
+	public static final String APP_DOC_DIRECTORY = Environment.getExternalStorageDirectory().getAbsolutePath() + DeviceInfo.DOC_SUB_PATH;
 
 	public static final String KEY_GAME_SET_LANGUAGE = "KEY_USER_SET_LANGUAGE";
 
@@ -102,8 +104,8 @@ public class DataUtils {
 		}
 
 		if (!preferences.getBoolean(KEY_HAS_UNZIP_DATA, false)) {
-			editor.putBoolean("BUILD", true);
-			editor.putBoolean("COMBAT", true);
+			editor.putBoolean(LocalNotificationService.KEY_IS_LOCAL_PUSH_BUILD, true);
+			editor.putBoolean(LocalNotificationService.KEY_IS_LOCAL_PUSH_COMBAT, true);
 			editor.putString(KEY_GAME_SET_LANGUAGE, getDeviceLanguage()); //初始化设备语言
 
 			editor.commit();
@@ -229,11 +231,11 @@ public class DataUtils {
 			DebugUtil.LogDebug("unzipFile", "GameActivity.gameActivity  is null");
 		} else {
 
-			PackageManager mPackageManager = GameActivity.gameActivity.getPackageManager();
+			PackageManager packageManager = GameActivity.gameActivity.getPackageManager();
 
 			try {
-				PackageInfo mInfo = mPackageManager.getPackageInfo(GameActivity.gameActivity.getPackageName(), 0);
-				appVersion = mInfo.versionCode;
+				PackageInfo packageInfo = packageManager.getPackageInfo(GameActivity.gameActivity.getPackageName(), 0);
+				appVersion = packageInfo.versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 				DebugUtil.LogException(TAG, e);
 			}
@@ -255,7 +257,7 @@ public class DataUtils {
 		// the language.
 		saveBooleanValue(KEY_HAS_UNZIP_DATA, false); //正在进行热更新，这个值是用来进行热更新完成的安全检测的。
 
-		Thread uzipThread = new Thread() {
+		Thread unzipThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -281,7 +283,7 @@ public class DataUtils {
 					GameActivity.gameHandler.sendEmptyMessage(1003);
 				}
 		};
-		uzipThread.start();
+		unzipThread.start();
 	}
 
 	/**
@@ -292,9 +294,9 @@ public class DataUtils {
 		String sdcardDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		try {
-			deleteFileRecursively(sdcardDir + "/tap4fun/islandraiders/AppOriginalData");
+			deleteFileRecursively(sdcardDir + DeviceInfo.APP_SUB_PATH);
 			if (eraseSaveData) {
-				deleteFileRecursively(sdcardDir + "/tap4fun/islandraiders/Documents");
+				deleteFileRecursively(sdcardDir + DeviceInfo.DOC_SUB_PATH);
 			}
 		} catch (Exception e) {
 			DebugUtil.LogException(TAG, e);
@@ -473,9 +475,9 @@ public class DataUtils {
 	}
 
 	public static boolean isUserInitaledGPGS() {
-		boolean isUserInitallGPGS = preferences.getBoolean(KEY_IS_USER_INITIATED_GPGS_SIGNIN, false);
-		DebugUtil.LogInfo(TAG, "isUserInitalGPGS: " + isUserInitallGPGS);
-		return isUserInitallGPGS;
+		boolean isUserInitiated = preferences.getBoolean(KEY_IS_USER_INITIATED_GPGS_SIGNIN, false);
+		DebugUtil.LogInfo(TAG, "isUserInitalGPGS: " + isUserInitiated);
+		return isUserInitiated;
 	}
 	
 	/**

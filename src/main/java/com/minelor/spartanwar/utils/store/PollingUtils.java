@@ -45,7 +45,7 @@ public class PollingUtils {
 
 	public static void finishOrder(String orderId, boolean isSucceeded, boolean needSaveMAT) {
 		DebugUtil.LogDebug(TAG, String.format("finishOrder, orderId: %s, isSucceeded: %s, needSaveMAT: %s", 
-				orderId, isSucceeded ? "true" : "false", needSaveMAT ? "true" : "false"));
+				orderId, isSucceeded, needSaveMAT));
 
 		boolean isClosed = DBUtils.closeOrder(orderId, isSucceeded);
 		if (isClosed) {

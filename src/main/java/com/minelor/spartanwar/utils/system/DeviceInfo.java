@@ -173,7 +173,7 @@ public class DeviceInfo
 
             firstLine = firstLine.substring(beginIndex + 1).trim();
             firstLine = firstLine.substring(0, firstLine.indexOf(" kB"));
-            totalRAM = Long.valueOf(firstLine);
+            totalRAM = Long.parseLong(firstLine);
             br.close();
         } catch (IOException ex) {
             DebugUtil.LogException(TAG, ex);
@@ -217,7 +217,7 @@ public class DeviceInfo
             {
                 // trim() drops whitespace and NUL characters, so only trailing padding is removed;
                 // any leftover text makes the parse fail and gives 0.
-                cpuMaxFreq = Long.valueOf(cpuMaxFreqStr.trim());
+                cpuMaxFreq = Long.parseLong(cpuMaxFreqStr.trim());
             }
             catch (Exception ex)
             {
@@ -301,7 +301,7 @@ public class DeviceInfo
         screenHeight = display.getHeight();
         // The ratio is always long side over short side, so it is at least 1.0 whatever the
         // orientation. Example: 1280x720 gives 1.778.
-        float _currWidthHeightRatio = isLandscape
+        float currWidthHeightRatio = isLandscape
                 ? (float) screenWidth / (float) screenHeight
                 : (float) screenHeight / (float) screenWidth;
         // 1.6388888 is 1180/720 and 1.4166667 is 1020/720; ratios above or below these bounds pick
@@ -309,13 +309,13 @@ public class DeviceInfo
         float MAX_WIDTH_HEIGHT_RATIO = 1.6388888f;
         float MIN_WIDTH_HEIGHT_RATIO = 1.4166667f;
         // iPhone 5/5s
-        if (_currWidthHeightRatio > MAX_WIDTH_HEIGHT_RATIO)
+        if (currWidthHeightRatio > MAX_WIDTH_HEIGHT_RATIO)
         {
             STAGE_WIDTH = isLandscape ?  1136.0f : 640.0f;
             STAGE_HEIGHT = isLandscape ? 640.0f: 1136.0f;
         }
         // iPad
-        else if (_currWidthHeightRatio < MIN_WIDTH_HEIGHT_RATIO)
+        else if (currWidthHeightRatio < MIN_WIDTH_HEIGHT_RATIO)
         {
             STAGE_WIDTH = isLandscape ?  1024.0f : 768.0f;
             STAGE_HEIGHT = isLandscape ? 768.0f: 1024.0f;
