@@ -50,7 +50,7 @@ public class AmazonPaymentUtils {
             GameActivity.gameActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PurchasingService.purchase(itemId).toString();
+                    PurchasingService.purchase(itemId);
                 }
             });
         }

@@ -161,17 +161,17 @@ public class AmazonPurchaseListener implements PurchasingListener {
                     String userId = URLEncoder.encode(userData.getUserId());
                     // The serial number is the URL-encoded receipt id, and the same value is sent
                     // to native code as the purchase token.
-                    String originalJson = URLEncoder.encode(receipt.getReceiptId());
+                    String purchaseToken = URLEncoder.encode(receipt.getReceiptId());
 
                     OrderInfo orderInfo = new OrderInfo(userId, orderId, receipt.getSku(), PaymentChannel.AMAZON);
-                    orderInfo.setSerialNum(originalJson);
+                    orderInfo.setSerialNum(purchaseToken);
                     DBUtils.saveOrderInfo(orderInfo);
                     Log.d(TAG, "Amazon handleConsumablePurchase step3");
                     // With verification off, the order is only saved; nothing else sends it to
                     // native code here.
                     if (AmazonPaymentUtils.canVerifyPurchase) {
                         Log.d(TAG, "Amazon handleConsumablePurchase step4");
-                        AmazonPaymentUtils.verifyPurchaseInfo(orderId, userId, originalJson);
+                        AmazonPaymentUtils.verifyPurchaseInfo(orderId, userId, purchaseToken);
                     }
                 }
             }
