@@ -15,7 +15,7 @@ public final class FlurryAgent {
     private static final List<String> log = new ArrayList<String>();
 
     /** True once the CAT post has run. */
-    boolean t;
+    boolean catPosted;
     private boolean sessionOpen;
 
     public static synchronized void onStartSession(Context context, String apiKey) {
@@ -46,7 +46,7 @@ public final class FlurryAgent {
     }
 
     void postCAT(Context context) {
-        t = true;
+        catPosted = true;
         log.add("CAT");
     }
 

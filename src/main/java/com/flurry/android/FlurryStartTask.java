@@ -5,20 +5,20 @@ import android.content.Context;
 final class FlurryStartTask implements Runnable {
 
     private FlurryAgent agent;
-    private boolean flag;
+    private boolean newSession;
     private Context context;
 
     FlurryStartTask(FlurryAgent agent, Context context, boolean newSession) {
         this.agent = agent;
         this.context = context;
-        this.flag = newSession;
+        this.newSession = newSession;
     }
 
     public final void run() {
-        // The CAT post runs only while agent.t is false, and always before startSession.
-        if (!agent.t) {
+        // The CAT post runs only while agent.catPosted is false, and always before startSession.
+        if (!agent.catPosted) {
             agent.postCAT(context);
         }
-        agent.startSession(context, flag);
+        agent.startSession(context, newSession);
     }
 }
