@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 18: Amazon in-app billing in the Amazon flavour. */
+/** Amazon in-app billing in the Amazon flavour. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AmazonBillingTest.AmazonFlavour.class, AmazonBillingTest.Rec.class})
 public class AmazonBillingTest {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Job 22: Flurry session, events and errors; the install referrer reaching the trackers. */
+/** Flurry session, events and errors; the install referrer reaching the trackers. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

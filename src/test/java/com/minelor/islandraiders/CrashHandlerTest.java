@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 26: an uncaught exception kills the process and still reaches the earlier default handler. */
+/** An uncaught exception kills the process and still reaches the earlier default handler. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -25,7 +25,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Locale;
 
-/** Jobs 2, 3 and 7: what the engine asks about the device and app, strings and prices by name, the game language. */
+/** What the engine asks about the device and app, strings and prices by name, the game language. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
 

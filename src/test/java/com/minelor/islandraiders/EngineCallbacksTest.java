@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 4, 5 and 6: alert with OK, back key and exit dialog, pause/resume and the idle timer. */
+/** Alert with OK, back key and exit dialog, pause/resume and the idle timer. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallbacksTest {
 

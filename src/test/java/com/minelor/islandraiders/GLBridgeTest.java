@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 24: GL bridge, accelerometer and calls run on the GL or main thread. */
+/** GL bridge, accelerometer and calls run on the GL or main thread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GLBridgeTest.Rec.class})
 public class GLBridgeTest {

@@ -34,7 +34,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 15: GCM push registration, errors and messages. */
+/** GCM push registration, errors and messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GcmPushTest.Rec.class)
 public class GcmPushTest {

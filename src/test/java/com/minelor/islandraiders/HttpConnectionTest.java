@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 10 and 11: HTTP requests and downloads as the engine makes them, against a loopback server. */
+/** HTTP requests and downloads as the engine makes them, against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HttpConnectionTest.Engine.class})
 public class HttpConnectionTest {

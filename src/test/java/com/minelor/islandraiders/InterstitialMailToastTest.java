@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 23: interstitial ads, mail and toasts asked for by the engine. */
+/** Interstitial ads, mail and toasts asked for by the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialMailToastTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
 
-/** Job 14: local push notifications, handed to LocalNotificationService while the game is paused. */
+/** Local push notifications, handed to LocalNotificationService while the game is paused. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushTest {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 19: the order database of the started game, closing orders and polling the unclosed ones. */
+/** The order database of the started game, closing orders and polling the unclosed ones. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDatabaseTest {
 

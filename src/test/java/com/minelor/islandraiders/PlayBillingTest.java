@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 17: Google Play billing through StoreUtils, against the Play billing stand-in. */
+/** Google Play billing through StoreUtils, against the Play billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayBillingTest.Rec.class})
 public class PlayBillingTest {

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 20: Play Games; job 21: Facebook login and Vungle ads. */
+/** Play Games; Facebook login and Vungle ads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayGamesFacebookVungleTest.GamesRec.class, PlayGamesFacebookVungleTest.SocialRec.class})
 public class PlayGamesFacebookVungleTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 13: the AES, MD5, URL and Base64 helpers the engine calls. */
+/** The AES, MD5, URL and Base64 helpers the engine calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityHelpersTest {
 

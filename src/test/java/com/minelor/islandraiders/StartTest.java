@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** Job 1: the start, with the first-install data reset and its progress. */
+/** The start, with the first-install data reset and its progress. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 25: storage size, zip unpacking and removal of old data. */
+/** Storage size, zip unpacking and removal of old data. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageAndZipTest {
 

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 9: the engine's text field, typing into it, its limits, ending the edit, the clipboard. */
+/** The engine's text field, typing into it, its limits, ending the edit, the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TextInputTest.Engine.class})
 public class TextInputTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 16: a movie played over the game, with its skip button. */
+/** A movie played over the game, with its skip button. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSkipTest {
 

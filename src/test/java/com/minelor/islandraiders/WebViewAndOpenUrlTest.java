@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 8 (web view and game links) and job 12 (open URL). */
+/** The web view and its game links, and opening a URL. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebViewAndOpenUrlTest.Rec.class})
 public class WebViewAndOpenUrlTest {
