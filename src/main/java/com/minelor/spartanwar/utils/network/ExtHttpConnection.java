@@ -380,7 +380,7 @@ public class ExtHttpConnection {
         }
 
         if(cancelTimeOut()){
-            if (hasCommonCallBack && !isTimeout) {
+            if (hasCommonCallBack) {
                 callLuaDownloadCallback();
             }
         }
